@@ -48,9 +48,9 @@ public class ProgressBar {
 	 * @param duration total time
 	 */
 	public void reset(long duration) {
-		// Uses the constructor duration, not the argument: 60000 ms over a capacity of 120 gives
-		// 500 ms per pixel.
-		msPerStep = this.duration / capacity;
+		// The new duration is kept: 60000 ms over a capacity of 120 gives 500 ms per pixel.
+		this.duration = duration;
+		msPerStep = duration / capacity;
 		now = 0;
 		value = capacity;
 		lastUpdate = System.currentTimeMillis();

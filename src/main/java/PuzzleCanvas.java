@@ -267,6 +267,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			if(animating){
 				long timestamp=System.currentTimeMillis();
 				this.tickKeys();
+				// A key that left the screen with nothing to show, such as exit, ends the frame.
+				if(!animating) continue;
 				this.paint(gc);
 				this.flushGraphics();
 				// Cap each frame at about 40 fps: a frame faster than 25 ms sleeps the rest of the
