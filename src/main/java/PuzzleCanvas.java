@@ -29,8 +29,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private Thread       gameThread;
 	private Start        midlet;			// owning MIDlet
 	public static int    screenWidth,screenHeight,centerX;
-	private boolean      animating;		// run() loop draws; keys are ignored when false
-	public boolean       running;
+	private volatile boolean animating;	// run() loop draws; keys are ignored when false
+	public volatile boolean running;	// volatile: other threads change both while run() loops
 	private static BitmapFont      colorFont, solidFont;
 	private static Font				    largeFont;
 	private boolean          showSelectIcon, showBackIcon, showPauseIcon; // small icons around screen edges
@@ -382,6 +382,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	 */
 	public synchronized void releaseImages(){
 		this.leaveState();
+		// No screen is left, so a later hideNotify or pauseApp from the platform finds no game.
+		screenState=-1;
 		// Setting these to null releases the java arrays; the JVM will garbage-collect
 		// the underlying Image objects afterward.
 		tileImages=tileFlashImages=tileRingImages=uiImages=null;
