@@ -26,7 +26,9 @@ public class GameTest {
 	public void end() throws Exception {
 		if (phone != null)
 			phone.midlet.destroyApp(true);
-		assertEquals("[]", Phone.CRASHES.toString());
+		String crashes = Phone.CRASHES.toString();
+		Phone.CRASHES.clear();
+		assertEquals("[]", crashes);
 	}
 
 	/** Exits from the main menu, as back does with the menu hidden, and waits for the game to end */
