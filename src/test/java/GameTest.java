@@ -25,7 +25,7 @@ public class GameTest {
 	@After
 	public void end() throws Exception {
 		if (phone != null)
-			phone.midlet.destroyApp(true);
+			phone.end();
 		String crashes = Phone.CRASHES.toString();
 		Phone.CRASHES.clear();
 		assertEquals("[]", crashes);
@@ -55,7 +55,7 @@ public class GameTest {
 		long start = System.currentTimeMillis();
 		Phone.waitFor("the menu", () -> phone.state() == 2);
 		assertTrue(System.currentTimeMillis() - start > 3500);
-		phone.midlet.destroyApp(true);
+		phone.end();
 		phone = new Phone(new Phone.Record());
 		phone.keys(Phone.FIRE);
 		assertEquals(2, phone.state());
@@ -139,7 +139,7 @@ public class GameTest {
 	public void gameOverGoesToNameEntryOnlyForAHiscore() throws Exception {
 		timeOut(Phone.Record.savedGame(), 100);
 		Phone.waitFor("name entry", () -> phone.state() == 4);
-		phone.midlet.destroyApp(true);
+		phone.end();
 		timeOut(Phone.Record.savedGame(), 0);
 		Phone.waitFor("game over", () -> !(Boolean) phone.get("playing"));
 		assertEquals(0, phone.state());
@@ -312,7 +312,7 @@ public class GameTest {
 		phone = new Phone(record).menu().choose(NEW_GAME);
 		Phone.waitFor("the music", () -> phone.get("midiPlayer") != null);
 		assertEquals("audio/midi", ((Player) phone.get("midiPlayer")).getContentType());
-		phone.midlet.destroyApp(true);
+		phone.end();
 		phone = new Phone(new Phone.Record()).menu().choose(NEW_GAME);
 		Phone.sleep(300);
 		assertNull(phone.get("midiPlayer"));

@@ -88,6 +88,14 @@ public class Phone {
 		return this;
 	}
 
+	/** Ends the MIDlet as the platform does, once the game loop has finished its frame */
+	void end() {
+		canvas.running = false;
+		Thread thread = (Thread) get("gameThread");
+		waitFor("the game loop to stop", () -> !thread.isAlive());
+		midlet.destroyApp(true);
+	}
+
 	/** Presses and releases each key in turn */
 	void keys(int... codes) {
 		for (int code : codes)

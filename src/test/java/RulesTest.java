@@ -16,7 +16,7 @@ public class RulesTest {
 	@BeforeClass
 	public static void device() throws Exception {
 		// Images need the emulated device, which the first start sets up
-		new Phone(new Phone.Record()).midlet.destroyApp(true);
+		new Phone(new Phone.Record()).end();
 	}
 
 	@Test
