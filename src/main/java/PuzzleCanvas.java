@@ -561,13 +561,15 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	}
 
 	public void stopMusic(){
+		// Taken before the sleep, so a player that another thread starts meanwhile is not closed.
+		Player player=midiPlayer;
 		try{
 			// Sleeps 100 ms before closing so a just-started player and its listener settle; every
 			// playMidi and playTone pays this delay.
 			Thread.sleep(100);
-			if (midiPlayer!=null){
-				midiPlayer.close();
-				midiPlayer=null;
+			if (player!=null){
+				player.close();
+				if (midiPlayer==player) midiPlayer=null;
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -649,8 +651,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	// Load settings, hiscores and any saved game from the newest record.
 	public boolean loadSave(){
 		boolean success=false;
+		RecordStore recStore=null;
 		try{
-			RecordStore recStore;
 			recStore=RecordStore.openRecordStore(storeName,false);
 			// getNextRecordID()-1 is the id of the newest record.
 			int index=recStore.getNextRecordID()-1;
@@ -686,8 +688,6 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 					this.savedDropMs=dis.readLong();
 					this.savedTimerLeft=dis.readInt();
 				}
-				// The store is closed only when the read succeeds; an IOException leaves it open.
-				recStore.closeRecordStore();
 				success=true;
 				dis.close();
 				bais.close();
@@ -703,6 +703,13 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		}
 		catch(RecordStoreException e){
 			e.printStackTrace();
+		}
+		finally{
+			// The store is closed whether or not its record could be read.
+			try{
+				if(recStore!=null) recStore.closeRecordStore();
+			}catch(RecordStoreException e){
+			}
 		}
 		return(success);
 	}
@@ -743,8 +750,9 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 				dos.writeInt(this.savedTimerLeft);
 			}
 			byte[] baa=baos.toByteArray();
-			// Appends a new record each time; loadSave reads only the one with the highest id.
-			recStore.addRecord(baa,0,baa.length);
+			// The newest record, the one loadSave reads, is overwritten, so the store does not grow.
+			if (recStore.getNumRecords()>0) recStore.setRecord(recStore.getNextRecordID()-1,baa,0,baa.length);
+			else recStore.addRecord(baa,0,baa.length);
 			recStore.closeRecordStore();
 			dos.close();
 			baos.close();
@@ -1059,8 +1067,9 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			int x1=startX-this.matchCounts[dirLeft];int x2=startX+this.matchCounts[dirRight];
 			xPos=(x2*cellPixels+x1*cellPixels>>1)+(cellPixels>>1)+24;
 			yPos=startY*cellPixels+(cellPixels>>1)+8;
-			// A horizontal run removes one cell from each of its columns.
-			for (int m2=x1;m2<=x2;++m2) this.collapseColumn(m2,startY,startY);
+			// A horizontal run removes one cell from each of its columns; the start column's cell
+			// already went with a vertical run.
+			for (int m2=x1;m2<=x2;++m2) if (m2!=startX || !foundMatch) this.collapseColumn(m2,startY,startY);
 			this.chainLength++;
 			grandTotal+=this.chainLength*row*(difficulty+1>>1);
 			foundMatch=true;
@@ -1202,8 +1211,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	public void resumeGame(){
 		this.paused=false;
 		// The timer does not resume while animating is off, for example when showNotify comes
-		// before startGame has finished.
-		if (!this.practiceMode && this.animating) dropTimer.resume();
+		// before startGame has finished, nor before the intro messages have started it (phase 2).
+		if (!this.practiceMode && this.animating && this.phase==2) dropTimer.resume();
 	}
 
 	/**

@@ -19,10 +19,13 @@ public class Start extends MIDlet {
 	 * Application startup
 	 */
 	public void startApp() {
-		screen = new PuzzleCanvas(this);
-		// The screen must exist before it is made current; it starts in state 5 rather than in
-		// play.
-		screen.enterState((byte) 5);
+		// Only the first start makes the screen; a start after pauseApp shows the paused one again.
+		if (screen == null) {
+			screen = new PuzzleCanvas(this);
+			// The screen must exist before it is made current; it starts in state 5 rather than in
+			// play.
+			screen.enterState((byte) 5);
+		}
 		
 		Display display = Display.getDisplay(this);
 		display.setCurrent(screen);

@@ -112,6 +112,10 @@ public class Tooltip extends BorderFrame {
 			this.text.append(message);
 			this.font = font;
 			this.textWidth = font.measure(text);
+			// A framed tooltip gives the bar back before the framed flag changes, as hide() then
+			// reads the new one.
+			if (this.framed)
+				this.hide();
 			this.framed = framed;		
 			this.layout(anchorX, anchorY);
 		}
@@ -133,11 +137,12 @@ public class Tooltip extends BorderFrame {
 	 * Hide the tooltip and resume the progress bar
 	 */
 	public void hide() {
+		// The framed flag must still match the one used by show(), or the bar stays paused. Only a
+		// tooltip still shown resumes it, so hiding one twice does not restart a bar paused since.
+		if (framed && progress != null && shownAt != 0)
+			progress.resume();
 		shownAt = 0;
 		timeout = 0;
-		// The framed flag must still match the one used by show(), or the bar stays paused.
-		if (framed && progress != null)
-			progress.resume();
 	}
 	
 	/**

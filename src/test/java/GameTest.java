@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -123,6 +124,19 @@ public class GameTest {
 		phone.settle();
 		assertArrayEquals(new int[] { 4, 1 }, new int[] { phone.faces()[7][6], phone.faces()[7][7] });
 		assertEquals(60, phone.num("scoreValue"));
+		phone.end();
+		// Swapping (3,7) and (4,7) lines up 4s in rows 4..6 of column 7 and in columns 5..7 of row 4
+		Phone.Record record = Phone.Record.savedGame();
+		record.board[4][6] = record.board[3][7] = record.board[6][7] = 4;
+		phone = new Phone(record).menu().choose(RESUME).play();
+		phone.keys(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		Phone.waitFor("the points", () -> phone.num("scoreValue") == 180);
+		phone.settle();
+		int[] column = new int[5];
+		for (int row = 3; row < 8; ++row)
+			column[row - 3] = phone.faces()[row][7];
+		// The corner is cleared once: the four faces above the run fall three rows
+		assertArrayEquals(new int[] { 4, 0, 1, 3, 1 }, column);
 	}
 
 	@Test
@@ -324,6 +338,9 @@ public class GameTest {
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		assertTrue((Boolean) phone.get("paused"));
 		assertTrue(phone.timer().isPaused());
+		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+		assertSame(phone.canvas, Phone.get(phone.midlet, "screen"));
+		assertTrue((Boolean) phone.get("paused"));
 		phone.keys(Phone.FIRE);
 		Display display = Display.getDisplay(phone.midlet);
 		display.setCurrent(new Form(""));

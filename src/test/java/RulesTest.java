@@ -72,6 +72,19 @@ public class RulesTest {
 	}
 
 	@Test
+	public void framedTooltipReplacedOnceExpiredStillResumesTheBarWhenHidden() {
+		BitmapFont font = new BitmapFont("/font_color.bft", true);
+		ProgressBar bar = new ProgressBar(1260, 126, 4);
+		Tooltip tip = new Tooltip(font, bar, new StringBuffer("level"), 0, true, 50, 50);
+		assertTrue(bar.isPaused());
+		Phone.sleep(10);
+		tip.setContent(new StringBuffer("60"), font, false, 50, 50);
+		tip.show(800);
+		tip.hide();
+		assertFalse(bar.isPaused());
+	}
+
+	@Test
 	public void barFillsUpToCapacityAndDrainsOnlyWhileRunning() {
 		Graphics g = Image.createImage(200, 10).getGraphics();
 		ProgressBar bar = new ProgressBar(1260, 126, 4);
