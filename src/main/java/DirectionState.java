@@ -13,7 +13,7 @@ public class DirectionState {
 	};
 	
 // Directional state variables
-	public short keyCode;				// Key passed when the reverse movement was requested
+	public short pendingFace;			// Face passed when the reverse movement was requested
 	/**
 	 * Directions 0 to 3 are up, down, left, right as used by move(); 4 also moves down but cannot
 	 * be reversed; -1 is idle.
@@ -28,7 +28,7 @@ public class DirectionState {
 	public short currentY;
 	public short targetX;				// Target game piece position
 	public short targetY;
-	public short lastKey;				// Store the directional key related to the last movement
+	public short face;					// Face of the game piece, -1 for none
 	public int[] counters;				// Per-direction counters
 	public short homeX;					// Original location of the game piece
 	public short homeY;
@@ -45,7 +45,7 @@ public class DirectionState {
 	 * Reset the directions to -1 and the positions to 0
 	 */
 	public void reset() {
-		state = lastKey = pendingState = -1;
+		state = face = pendingState = -1;
 		step = targetX = targetY = 0;
 		currentX = currentY = 0;
 		homeX = homeY = 0;
@@ -80,11 +80,11 @@ public class DirectionState {
 				reset = true;
 				break;
 				
-			case 5: // Pending movement done: stop and remember the key
+			case 5: // Pending movement done: stop and take the pending face
 				state = -1;
 				pendingState = -1;
 				step = targetX = targetY = 0;
-				lastKey = keyCode;
+				face = pendingFace;
 				break;
 				
 			default:
@@ -104,14 +104,14 @@ public class DirectionState {
 	
 	/**
 	 * Queue the movement in the opposite direction of the current one
-	 * @param key key to remember once the movement is done
+	 * @param face face to take once the movement is done
 	 */
-	public void press(short key) {
+	public void press(short face) {
 		// A reverse is only queued while a reversible move is running; pressing again only
-		// replaces the key.
+		// replaces the face.
 		if (state != -1 && state != 4) {
 			pendingState = opposite[state];
-			keyCode = key;
+			pendingFace = face;
 		}
 	}
 	
@@ -162,17 +162,17 @@ public class DirectionState {
 
 	/** 
 	 * Initialize the movement status
-	 * @param newLastKey key code responsible for the current move cycle
-	 * @param routine starting direction
+	 * @param newFace face of the game piece
+	 * @param direction starting direction
 	 * @param startPixelX starting horizontal position
 	 * @param startPixelY starting vertical position
 	 * @param endPixelX ending horizontal position
 	 * @param endPixelY ending vertical position
 	 * @param initialStep initial moving step
 	 */
-	public void init(short newLastKey, short routine, short startPixelX, short startPixelY, short endPixelX, short endPixelY, short initialStep) {
-		lastKey = newLastKey;
-		state = routine;
+	public void init(short newFace, short direction, short startPixelX, short startPixelY, short endPixelX, short endPixelY, short initialStep) {
+		face = newFace;
+		state = direction;
 		currentX = startPixelX;
 		currentY = startPixelY;
 		targetX = endPixelX;
@@ -186,10 +186,10 @@ public class DirectionState {
 	}
 	
 	/**
-	 * Starts a new move cycle but keeps the key remembered from the last one.
+	 * Starts a new move cycle but keeps the current face.
 	 */
-	public void restart(short routine, short startPixelX, short startPixelY, short endPixelX, short endPixelY, short initialStep) {
-		// Call init with current lastKey
-		init(this.lastKey, routine, startPixelX, startPixelY, endPixelX, endPixelY, initialStep);
+	public void restart(short direction, short startPixelX, short startPixelY, short endPixelX, short endPixelY, short initialStep) {
+		// Call init with current face
+		init(this.face, direction, startPixelX, startPixelY, endPixelX, endPixelY, initialStep);
 	}
 }

@@ -950,7 +950,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 							// given.
 							if(cells[row][col].advance()){
 								// Count equal faces in each direction from the landed cell.
-								short faceType=cells[row][col].lastKey;
+								short faceType=cells[row][col].face;
 								cells[row][col].counters[dirUp]=this.countRun(dirUp,faceType,col,row);
 								cells[row][col].counters[dirDown]=this.countRun(dirDown,faceType,col,row);
 								cells[row][col].counters[dirLeft]=this.countRun(dirLeft,faceType,col,row);
@@ -1043,7 +1043,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		int n;int row;int grandTotal=n=row=0;
 		boolean foundMatch=false;
 		int xPos=0;int yPos=0;
-		if (cells[startY][startX].lastKey==emptyCell) return(false);
+		if (cells[startY][startX].face==emptyCell) return(false);
 		this.matchCounts[dirUp]=cells[startY][startX].counters[dirUp];
 		this.matchCounts[dirDown]=cells[startY][startX].counters[dirDown];
 		this.matchCounts[dirLeft]=cells[startY][startX].counters[dirLeft];
@@ -1096,10 +1096,10 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private void collapseColumn(int x,int startY,int endY){
 		int height=endY-startY+1;int row=startY;
 		for (;row<=endY;++row)
-			if (cells[row][x].lastKey!=emptyCell) 
+			if (cells[row][x].face!=emptyCell) 
 				this.columnFill[x]++;
 		for (row=startY-1;row>=0;--row){
-			cells[row+height][x].init(cells[row][x].lastKey,(short)4,(short)(x*cellPixels),(short)(row*cellPixels),(short)(x*cellPixels),(short)((row+height)*cellPixels),(short)1);
+			cells[row+height][x].init(cells[row][x].face,(short)4,(short)(x*cellPixels),(short)(row*cellPixels),(short)(x*cellPixels),(short)((row+height)*cellPixels),(short)1);
 		}
 		for (row=0;row<height;row++)  cells[row][x].reset();
 	}
@@ -1127,19 +1127,19 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		// Only neighbouring cells can be swapped.
 		if ((facingUI=this.findDirection(x1,y1,x2,y2))!=-1){
 			// Swap the faces and animate both cells into each other's place.
-			short tmp=cells[y1][x1].lastKey;
-			cells[y1][x1].lastKey=cells[y2][x2].lastKey;
-			cells[y2][x2].lastKey=tmp;
+			short tmp=cells[y1][x1].face;
+			cells[y1][x1].face=cells[y2][x2].face;
+			cells[y2][x2].face=tmp;
 			cells[y1][x1].restart((short)facingUI,(short)this.selectX,(short)this.selectY,
 				(short)this.cursorPixelX,(short)this.cursorPixelY,(short)2);
 			cells[y2][x2].restart((short)oppositeDir[facingUI],(short)this.cursorPixelX,
 			(short)this.cursorPixelY,(short)this.selectX,(short)this.selectY,(short)2);
 			// Without a resulting match the cells swap back.
-			if (!this.checkMatch(cells[y1][x1].lastKey,x1,y1)&&!this.checkMatch(cells[y2][x2].lastKey,x2,y2)){
-				// press() presumably plays the swap-back; the faces are already swapped here, so
+			if (!this.checkMatch(cells[y1][x1].face,x1,y1)&&!this.checkMatch(cells[y2][x2].face,x2,y2)){
+				// press() queues the swap-back; the faces are already swapped here, so
 				// each cell gets the other's current face.
-				cells[y1][x1].press(cells[y2][x2].lastKey);
-				cells[y2][x2].press(cells[y1][x1].lastKey);
+				cells[y1][x1].press(cells[y2][x2].face);
+				cells[y2][x2].press(cells[y1][x1].face);
 				return;
 			}
 			playMidi(1);
@@ -1167,7 +1167,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			if(col<0||col>=gridCols||row<0||row>=gridRows){
 				exhausted=1;
 			}
-			else if(cells[row][col].lastKey!=faceType){
+			else if(cells[row][col].face!=faceType){
 				exhausted=1;
 			}
 			else{
@@ -1224,7 +1224,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			// Only the faces of the cells are stored.
 			for(int row=0;row<gridRows;++row){
 				for(int col=0;col<gridCols;++col){
-					this.savedCells[row][col]=cells[row][col].lastKey;
+					this.savedCells[row][col]=cells[row][col].face;
 				}
 			}
 			this.hasSavedGame=true;
@@ -1241,7 +1241,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			for(int row=0;row<gridRows;++row){
 				for(int col=0;col<gridCols;++col){
 					cells[row][col].reset();
-					cells[row][col].lastKey=(short)this.savedCells[row][col];
+					cells[row][col].face=(short)this.savedCells[row][col];
 				}
 			}
 			this.levelValue=this.savedLevel;
@@ -1512,23 +1512,23 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 				switch((s=cells[row][col]).state){
 					case 4:
 						// Falling tile, drawn at its current position.
-						c.drawImage(tileFlashImages[s.lastKey],s.currentX,s.currentY,anchorTopLeft);
+						c.drawImage(tileFlashImages[s.face],s.currentX,s.currentY,anchorTopLeft);
 						break;
 					case -1:
 						// Resting tile, drawn in its grid slot.
 						if (this.hintActive && this.cursorX==col && this.cursorY==row){
 							// Hint: show the ring version of the tile while cursorBlink lasts.
 							if(this.cursorBlink>0){
-								c.drawImage(tileRingImages[s.lastKey],ox,py,anchorTopLeft);
+								c.drawImage(tileRingImages[s.face],ox,py,anchorTopLeft);
 								this.cursorBlink--;
 							}
 							else this.hintActive=false;
 						}
-						else if (s.lastKey!=-1) c.drawImage(tileImages[s.lastKey],ox,py,anchorTopLeft);
+						else if (s.face!=-1) c.drawImage(tileImages[s.face],ox,py,anchorTopLeft);
 						break;
 					default:
 						// Swapping tile, drawn at its current position.
-						c.drawImage(tileImages[s.lastKey],s.currentX,s.currentY,anchorTopLeft);					
+						c.drawImage(tileImages[s.face],s.currentX,s.currentY,anchorTopLeft);					
 				}
 				ox+=cellPixels;
 			}

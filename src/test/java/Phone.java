@@ -137,7 +137,7 @@ public class Phone {
 		int[][] faces = new int[8][8];
 		for (int row = 0; row < 8; ++row)
 			for (int col = 0; col < 8; ++col)
-				faces[row][col] = cells[row][col].lastKey;
+				faces[row][col] = cells[row][col].face;
 		return faces;
 	}
 

@@ -38,13 +38,13 @@ public class RulesTest {
 			cell.move();
 		assertFalse(cell.advance());
 		assertEquals(-1, cell.state);
-		assertEquals(4, cell.lastKey);
+		assertEquals(4, cell.face);
 		cell.init((short) 1, (short) 4, (short) 0, (short) -40, (short) 0, (short) 0, (short) 1);
 		cell.press((short) 3);
 		while (!cell.isAtTarget())
 			cell.move();
 		assertTrue(cell.advance());
-		assertEquals(1, cell.lastKey);
+		assertEquals(1, cell.face);
 	}
 
 	@Test
