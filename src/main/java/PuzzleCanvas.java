@@ -99,7 +99,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private final int        pointsPerLevel      = 2000;
 	private final int        speedLevels         = 6;
 	private final int        hiscoreSlots        = 6;
-	private int                cursorX,cursorY,cursorBlink;
+	private int                hintX,hintY,hintBlink;
 	private boolean          hintActive;
 	private final long       shortMsgMs          = 800;
 	private final long       mediumMsgMs         = 3500;
@@ -900,16 +900,16 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		if(!this.hintActive && ((rng.nextInt()>>>1)%100)<6){
 			int tries=0;
 			boolean gaveUp=false;
-			this.cursorBlink=6;
+			this.hintBlink=6;
 			// Pick random cells until a resting one is found; give up after a few tries.
 			while(true){
-				this.cursorX=(rng.nextInt()>>>1)%gridRows;
+				this.hintX=(rng.nextInt()>>>1)%gridRows;
 				// The grid is square (8 by 8), so gridRows serves for both coordinates.
-				this.cursorY=(rng.nextInt()>>>1)%gridRows;
+				this.hintY=(rng.nextInt()>>>1)%gridRows;
 				if(tries++>10) gaveUp=true;
 				// emptyCell (-1) in state marks a resting cell, not a blank slot; the hint only
 				// blinks resting tiles.
-				if(cells[this.cursorY][this.cursorX].state==emptyCell || gaveUp) break;
+				if(cells[this.hintY][this.hintX].state==emptyCell || gaveUp) break;
 			}
 			this.hintActive=!gaveUp;
 		}
@@ -1422,8 +1422,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		gameOver=false;
 		needsRescan=true;
 		noMatchWarned=false;
-		cursorBlink=0;
-		cursorX=cursorY=0;
+		hintBlink=0;
+		hintX=hintY=0;
 		hintActive=false;
 		scoreValue=0;
 		chainLength=0;
@@ -1516,11 +1516,11 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 						break;
 					case -1:
 						// Resting tile, drawn in its grid slot.
-						if (this.hintActive && this.cursorX==col && this.cursorY==row){
-							// Hint: show the ring version of the tile while cursorBlink lasts.
-							if(this.cursorBlink>0){
+						if (this.hintActive && this.hintX==col && this.hintY==row){
+							// Hint: show the ring version of the tile while hintBlink lasts.
+							if(this.hintBlink>0){
 								c.drawImage(tileRingImages[s.face],ox,py,anchorTopLeft);
-								this.cursorBlink--;
+								this.hintBlink--;
 							}
 							else this.hintActive=false;
 						}
