@@ -125,7 +125,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private final int        levelLabelX         = 25;
 	private final int        levelLabelY         = 150;
 	private final int        ptsColX             = 69;
-	private final int        ptsNameX            = 12;
+	private final int        nameColumnX         = 12;
 	private final int        ptsValueX           = 126;
 	private final int        rowLabelY           = 151;
 	private final int        hudCenterX          = 100;
@@ -165,16 +165,16 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private final int        cellGap             = 8;
 	private final int        lineGap             = 6;
 	private final int        lineHeightExtra     = 12;
-	private final int        colHeaderX          = 70;
-	private final int        colValueX           = 140;
+	private final int        pointsColumnX       = 70;
+	private final int        levelColumnX        = 140;
 	private final int        rowCellStep         = 16;
 	private final int        tableRowX           = 70;
 	private final int        tableValueX         = 140;
 	private static String          hiscoreLabel        = "hiscore";
 	private static String          nameLabel           = "name";
 	private static String          pointsLabel         = "points";
-	private StringBuffer[]     rowNameBuffers      = null;
-	private StringBuffer[]     rowValueBuffers     = null;
+	private StringBuffer[]     rowScoreBuffers     = null;
+	private StringBuffer[]     rowLevelBuffers     = null;
 	private final int        menuNewGame         = 0;
 	private final int        menuResume          = 1;
 	private final int        menuPractice        = 2;
@@ -1275,14 +1275,14 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	
 	private void openHiscore(){
 		this.textBuffer=new StringBuffer(15);
-		this.rowNameBuffers=new StringBuffer[8];
-		this.rowValueBuffers=new StringBuffer[8];
-		for(int n=0;n<this.rowNameBuffers.length;++n){
-			this.rowNameBuffers[n]=new StringBuffer(5);
-			this.rowValueBuffers[n]=new StringBuffer(2);
+		this.rowScoreBuffers=new StringBuffer[8];
+		this.rowLevelBuffers=new StringBuffer[8];
+		for(int n=0;n<this.rowScoreBuffers.length;++n){
+			this.rowScoreBuffers[n]=new StringBuffer(5);
+			this.rowLevelBuffers[n]=new StringBuffer(2);
 			// Scores are padded to 6 digits and levels to 2, for example 1234 becomes "001234".
-			this.padNumber(this.rowNameBuffers[n],hiscoreScores[n],6);
-			this.padNumber(this.rowValueBuffers[n],hiscoreLevels[n],2);
+			this.padNumber(this.rowScoreBuffers[n],hiscoreScores[n],6);
+			this.padNumber(this.rowLevelBuffers[n],hiscoreLevels[n],2);
 		}
 		this.listPanel=new BorderFrame();
 		// The frame fills the screen above the bottom icon row.
@@ -1300,21 +1300,21 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		this.textBuffer.setLength(0);
 		this.textBuffer.append(nameLabel);
 		colorFont.setFillColor(0x6666FF);
-		colorFont.draw(c,this.textBuffer,ptsNameX,yPos);
+		colorFont.draw(c,this.textBuffer,nameColumnX,yPos);
 		this.textBuffer.setLength(0);
 		this.textBuffer.append(pointsLabel);
-		colorFont.draw(c,this.textBuffer,colHeaderX,yPos);
+		colorFont.draw(c,this.textBuffer,pointsColumnX,yPos);
 		this.textBuffer.setLength(0);
 		this.textBuffer.append(levelShortPrefix);
-		colorFont.draw(c,this.textBuffer,colValueX,yPos);
+		colorFont.draw(c,this.textBuffer,levelColumnX,yPos);
 		colorFont.setFillColor(0x91F37C);
 		yPos+=(colorFont.getHeight()+lineGap);
 		for(int n=0;n<hiscoreScores.length;++n){
 			this.textBuffer.setLength(0);
 			this.textBuffer.append(hiscoreNames[n]);
 			colorFont.draw(c,this.textBuffer,16,yPos);
-			colorFont.draw(c,this.rowNameBuffers[n],colHeaderX,yPos);
-			colorFont.draw(c,this.rowValueBuffers[n],colValueX,yPos);
+			colorFont.draw(c,this.rowScoreBuffers[n],pointsColumnX,yPos);
+			colorFont.draw(c,this.rowLevelBuffers[n],levelColumnX,yPos);
 			yPos+=(colorFont.getHeight()+lineGap);
 		}
 	}
@@ -1334,11 +1334,11 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	}
 
 	private void releaseHiscore(){
-		for(int n=0;n<this.rowNameBuffers.length;++n){
-			rowNameBuffers[n]=null;
-			rowValueBuffers[n]=null;
+		for(int n=0;n<this.rowScoreBuffers.length;++n){
+			rowScoreBuffers[n]=null;
+			rowLevelBuffers[n]=null;
 		}
-		rowNameBuffers=rowValueBuffers=null;
+		rowScoreBuffers=rowLevelBuffers=null;
 		this.textBuffer=null;
 		listPanel=null;
 	}

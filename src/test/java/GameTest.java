@@ -238,10 +238,10 @@ public class GameTest {
 		record.levels[0] = 5;
 		phone = new Phone(record).menu().choose(HISCORE);
 		assertEquals(1, phone.state());
-		StringBuffer[] scores = (StringBuffer[]) phone.get("rowNameBuffers");
+		StringBuffer[] scores = (StringBuffer[]) phone.get("rowScoreBuffers");
 		assertEquals(8, scores.length);
 		assertEquals("001234", scores[0].toString());
-		assertEquals("05", ((StringBuffer[]) phone.get("rowValueBuffers"))[0].toString());
+		assertEquals("05", ((StringBuffer[]) phone.get("rowLevelBuffers"))[0].toString());
 		phone.keys(Phone.SOFT_RIGHT);
 		assertEquals(2, phone.state());
 	}
