@@ -118,16 +118,16 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private final int        boardInset          = 8;
 	private final int        titleX              = 25;
 	private final int        panelBottom         = 141;
-	private final int        panelRight          = 126;
+	private final int        timerBarWidth       = 126;
 	private final int        sidebarLines        = 4;
 	private final int        scoreLabelX         = 58;
 	private final int        scoreLabelY         = 151;
-	private final int        levelLabelX         = 25;
-	private final int        levelLabelY         = 150;
+	private final int        timerBarX           = 25;
+	private final int        timerBarY           = 141;
 	private final int        ptsColX             = 69;
 	private final int        nameColumnX         = 12;
-	private final int        ptsValueX           = 126;
-	private final int        rowLabelY           = 151;
+	private final int        levelLabelX         = 126;
+	private final int        levelLabelY         = 151;
 	private final int        hudCenterX          = 100;
 	private final int        hudBottomY          = 150;
 	private final int        nameLabelX          = 51;
@@ -1437,7 +1437,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		practiceMode=isPractice;
 		// The timer stays paused until the intro messages are gone.
 		if(!practiceMode){
-			this.dropTimer=new ProgressBar(this.dropIntervalMs,panelRight,4);
+			this.dropTimer=new ProgressBar(this.dropIntervalMs,timerBarWidth,4);
 			dropTimer.pause();
 		}
 		// Runs after initBoardCells and the timer setup, so the saved faces and timer overwrite
@@ -1548,10 +1548,10 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			this.textBuffer.append(levelShortPrefix);
 			this.textBuffer.append(' ');
 			this.textBuffer.append(this.levelValue);
-			dropTimer.draw(c,levelLabelX,levelLabelY-9);
+			dropTimer.draw(c,timerBarX,timerBarY);
 		}
 		else this.textBuffer.append(dashLabel);
-		solidFont.drawAligned(c,this.textBuffer,ptsValueX,rowLabelY,Graphics.HCENTER);
+		solidFont.drawAligned(c,this.textBuffer,levelLabelX,levelLabelY,Graphics.HCENTER);
 		// Draw the cursor outline at its current pixel position.
 		c.drawImage(selectOffImage,this.cursorPixelX+8+boardLeft,this.cursorPixelY+8+boardInset,anchorTopLeft);
 		if (this.messageShown){
