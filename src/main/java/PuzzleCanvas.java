@@ -101,9 +101,9 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private final int        hiscoreSlots        = 6;
 	private int                hintX,hintY,hintBlink;
 	private boolean          hintActive;
-	private final long       shortMsgMs          = 800;
-	private final long       mediumMsgMs         = 3500;
-	private final long       longMsgMs           = 1000;
+	private final long       pointsMsgMs         = 800;
+	private final long       levelMsgMs          = 3500;
+	private final long       startMsgMs          = 1000;
 	private final long       baseDropMs          = 200000;
 	private final long       minDropMs           = 5000;
 	private final long       dropStepMs          = 2500;
@@ -887,7 +887,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			if(phase==0){
 				this.phase=1;
 				this.messageBox.setContent(startMessage,colorFont,true,msgX,msgY);
-				this.messageBox.show(1000);
+				this.messageBox.show(startMsgMs);
 				this.messageShown=true;
 			}
 			else{
@@ -936,7 +936,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 				this.textBuffer.append(levelPrefix);
 				this.textBuffer.append(this.levelValue);
 				messageBox.setContent(this.textBuffer,colorFont,true,msgX,msgY);
-				messageBox.show(mediumMsgMs);
+				messageBox.show(levelMsgMs);
 				this.messageShown=true;
 			}
 			this.needsRescan=false;
@@ -1083,7 +1083,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			this.textBuffer.setLength(0);
 			this.textBuffer.append(n);
 			messageBox.setContent(this.textBuffer,solidFont,false,xPos,yPos);
-			messageBox.show(shortMsgMs);
+			messageBox.show(pointsMsgMs);
 			this.messageShown=true;
 		}
     	return(foundMatch);
@@ -1453,7 +1453,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			this.textBuffer.append(practiceLabel);
 		}
 		// In practice mode dropTimer is null and the Tooltip gets null.
-		messageBox=new Tooltip(colorFont,dropTimer,this.textBuffer,mediumMsgMs,true,msgX,msgY);
+		messageBox=new Tooltip(colorFont,dropTimer,this.textBuffer,levelMsgMs,true,msgX,msgY);
 		playMidi(0);
 		this.messageShown=true;
 		phase=0;
