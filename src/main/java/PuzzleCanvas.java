@@ -226,14 +226,14 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private final int        scrollWidth         = 12;
 	private final int        scrollHeight        = 133;
 	private int              helpScroll;
-	private int              helpScrollStep;
+	private int              helpThumbHeight;
 	private int              helpScrollBarY;
 	private Font             helpFont;
 
-	public PuzzleCanvas(Start histgame){
+	public PuzzleCanvas(Start midlet){
 		super(false);
 		super.setFullScreenMode(true);
-		this.midlet=histgame;
+		this.midlet=midlet;
 		screenWidth=this.getWidth();
 		screenHeight=this.getHeight();
 		centerX=screenWidth>>1;
@@ -241,7 +241,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		solidFont=new BitmapFont("/font_solid.bft",false);
 		largeFont=Font.getFont(64,1,0);	
 		// Allocate hiscore and snapshot storage and load the saved data.
-		initBoard();
+		initStorage();
 		loadImages();
 		screenState=-1;
 		running=true;
@@ -459,9 +459,9 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 
 	// Entry point for all screen transitions. leave old, set new state byte,
 	// reset shared icons, then run the new state's open hook.
-	public synchronized void enterState(byte nextKey){
+	public synchronized void enterState(byte nextState){
 		this.leaveState();
-		screenState=nextKey;
+		screenState=nextState;
 		showSelectIcon=showBackIcon=showPauseIcon=false;
 		switch(screenState){
 			case 0: this.buildPauseMenus();
@@ -481,9 +481,9 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 			case 7: this.openHelp();
 				break;
 		}
-		// For nextKey 0 the caller must follow with startGame, which allocates cells, dropTimer
+		// For nextState 0 the caller must follow with startGame, which allocates cells, dropTimer
 		// and messageBox and then turns animating on.
-		if (nextKey!=0) animating=true;
+		if (nextState!=0) animating=true;
 	}
 		
 	/**
@@ -600,7 +600,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void vibrate2(int ms){
+	private void vibrate(int ms){
 		if(!vibraOn) return;
 		try{
 			Display.getDisplay(this.midlet).vibrate(ms);
@@ -610,7 +610,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	}
 	
 	// Allocate hiscore and snapshot storage, then load saved data or fall back to defaults.
-	private void initBoard(){
+	private void initStorage(){
 		// The hiscore table has 8 slots of a 3-char name, a score and a level. loadSave,
 		// saveRecord and insertHiscore all assume these sizes.
 		hiscoreScores=new int[8];
@@ -623,7 +623,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		for (int n=0;n<gridRows;++n){
 			savedCells[n]=new int[gridCols];
 			// -1 marks a cell without a face.
-			for (int grid=0;grid<gridCols;++grid) savedCells[n][grid]=-1;
+			for (int col=0;col<gridCols;++col) savedCells[n][col]=-1;
 		}
 		// resetDefaults also rewrites the hiscore table, so it runs only when no complete record
 		// could be read.
@@ -749,10 +749,10 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 				dos.writeLong(this.savedDropMs);
 				dos.writeInt(this.savedTimerLeft);
 			}
-			byte[] baa=baos.toByteArray();
+			byte[] data=baos.toByteArray();
 			// The newest record, the one loadSave reads, is overwritten, so the store does not grow.
-			if (recStore.getNumRecords()>0) recStore.setRecord(recStore.getNextRecordID()-1,baa,0,baa.length);
-			else recStore.addRecord(baa,0,baa.length);
+			if (recStore.getNumRecords()>0) recStore.setRecord(recStore.getNextRecordID()-1,data,0,data.length);
+			else recStore.addRecord(data,0,data.length);
 			recStore.closeRecordStore();
 			dos.close();
 			baos.close();
@@ -765,13 +765,13 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		}
 	}
 
-	// Returns true when the current score earns a hiscore slot; when keepNames
+	// Returns true when the current score earns a hiscore slot; when insert
 	// is set the entry is also inserted under the given name.
-	private boolean insertHiscore(char[] values,boolean keepNames){
+	private boolean insertHiscore(char[] name,boolean insert){
 		boolean placed=false;
 		for(int n=0;n<hiscoreScores.length && !placed;++n){
 			if(scoreValue>hiscoreScores[n]){
-				if(keepNames){
+				if(insert){
 					// Shift the slots below n down one to insert the new entry.
 					for(int row=hiscoreScores.length-1;row>n;--row){
 						hiscoreScores[row]=hiscoreScores[row-1];
@@ -780,7 +780,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 					}
 					hiscoreScores[n]=scoreValue;
 					hiscoreLevels[n]=levelValue;
-					System.arraycopy(values,0,hiscoreNames[n],0,hiscoreNames[n].length);
+					System.arraycopy(name,0,hiscoreNames[n],0,hiscoreNames[n].length);
 				}
 				placed=true;
 			}
@@ -961,7 +961,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 								// Warn only once per swap attempt.
 								if(!this.noMatchWarned){
 									playMidi(2);
-									this.vibrate2(300);
+									this.vibrate(300);
 									this.noMatchWarned=true;
 								}
 							}
@@ -1026,7 +1026,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 					// already been increased by scoreMatchAt.
 					if (this.chainLength>=1){
 						this.playTone(this.chainLength);
-						this.vibrate2(300);
+						this.vibrate(300);
 					}
 					success=true;
 				}
@@ -1123,16 +1123,16 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	}
 
 	private void swapBlocks(int x1,int y1,int x2,int y2){
-		int facingUI;
+		int direction;
 		// Only neighbouring cells can be swapped.
-		if ((facingUI=this.findDirection(x1,y1,x2,y2))!=-1){
+		if ((direction=this.findDirection(x1,y1,x2,y2))!=-1){
 			// Swap the faces and animate both cells into each other's place.
 			short tmp=cells[y1][x1].face;
 			cells[y1][x1].face=cells[y2][x2].face;
 			cells[y2][x2].face=tmp;
-			cells[y1][x1].restart((short)facingUI,(short)this.selectX,(short)this.selectY,
+			cells[y1][x1].restart((short)direction,(short)this.selectX,(short)this.selectY,
 				(short)this.cursorPixelX,(short)this.cursorPixelY,(short)2);
-			cells[y2][x2].restart((short)oppositeDir[facingUI],(short)this.cursorPixelX,
+			cells[y2][x2].restart((short)oppositeDir[direction],(short)this.cursorPixelX,
 			(short)this.cursorPixelY,(short)this.selectX,(short)this.selectY,(short)2);
 			// Without a resulting match the cells swap back.
 			if (!this.checkMatch(cells[y1][x1].face,x1,y1)&&!this.checkMatch(cells[y2][x2].face,x2,y2)){
@@ -1148,8 +1148,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 
 	// Returns true if faceType at (x,y) would line up at least three equal faces.
 	private boolean checkMatch(int faceType,int x,int y){
-		for (int buds=0;buds<4;++buds)
-			this.matchCounts[buds]=this.countRun(buds,faceType,x,y);
+		for (int dir=0;dir<4;++dir)
+			this.matchCounts[dir]=this.countRun(dir,faceType,x,y);
 		boolean found=this.matchCounts[dirUp]+this.matchCounts[dirDown]+1>=matchMinRun
 		|| this.matchCounts[dirLeft]+this.matchCounts[dirRight]+1>=matchMinRun;
 		return(found);
@@ -1329,8 +1329,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void handleHiscoreKey(int handle){
-		if (handle==5) this.enterState((byte)2);
+	private void handleHiscoreKey(int action){
+		if (action==5) this.enterState((byte)2);
 	}
 
 	private void releaseHiscore(){
@@ -1466,8 +1466,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		cells=new DirectionState[gridRows][];
 		for (int n=0;n<gridRows;++n){
 			cells[n]=new DirectionState[gridCols];
-			for (int grid=0;grid<gridCols;++grid)
-				cells[n][grid]=new DirectionState();
+			for (int col=0;col<gridCols;++col)
+				cells[n][col]=new DirectionState();
 		}
 		// Every column starts fully empty, so fillBoard fills the whole board.
 		columnFill=new int[gridCols];
@@ -1786,7 +1786,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		listPanel.setBounds(2,20,172,164);
 		// The scroll thumb height is 931 divided by 19 line steps, which gives 49 pixels with the
 		// 20 help lines.
-		helpScrollStep=931/(helpLines.length-1);
+		helpThumbHeight=931/(helpLines.length-1);
 		helpScrollBarY=helpScroll=0;
 		helpFont=Font.getFont(32,0,8);
 		showBackIcon=true;
@@ -1814,9 +1814,9 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		c.setColor(colorBorder);
 		c.drawRect(scrollBarX,scrollTop,scrollWidth,scrollHeight);
 		c.setColor(colorSelectFill);
-		c.fillRect(scrollBarX,35+helpScrollBarY,scrollWidth,helpScrollStep);
+		c.fillRect(scrollBarX,35+helpScrollBarY,scrollWidth,helpThumbHeight);
 		c.setColor(colorBorder);
-		c.drawRect(scrollBarX,35+helpScrollBarY,scrollWidth,helpScrollStep);
+		c.drawRect(scrollBarX,35+helpScrollBarY,scrollWidth,helpThumbHeight);
 	}
 	
 	private void handleHelpKey(int action){
@@ -1826,13 +1826,13 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 					helpScroll--;
 					// The thumb moves over the track height minus its own height. For example,
 					// scroll 10 gives 10*(133-49)/19 = 44.
-					helpScrollBarY=helpScroll*(scrollHeight-helpScrollStep)/(helpLines.length-1);
+					helpScrollBarY=helpScroll*(scrollHeight-helpThumbHeight)/(helpLines.length-1);
 				}
 				break;
 			case 1: 
 				if (helpScroll<helpLines.length-1){
 					helpScroll++;
-					helpScrollBarY=helpScroll*(scrollHeight-helpScrollStep)/(helpLines.length-1);
+					helpScrollBarY=helpScroll*(scrollHeight-helpThumbHeight)/(helpLines.length-1);
 				}
 				break;
 			case 5: this.enterState((byte)2);

@@ -45,7 +45,7 @@ public class Start extends MIDlet {
 	/**
 	 * Application shutdown
 	 */
-	public void destroyApp(boolean cond) {
+	public void destroyApp(boolean unconditional) {
 		shutdown();
 	}
 
