@@ -811,7 +811,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		if(gameOver){
 			// Runs once: playing is set false at the end, so later frames take the first branch. A
 			// qualifying score goes on to name entry (state 4).
-			if(this.insertHiscore((char[])null,false)){
+			if(this.insertHiscore(null,false)){
 				playMidi(5);
 				this.enterState((byte)4);
 			}
@@ -924,7 +924,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 				// Level up: raise the next threshold and shorten the timer interval.
 				++this.levelValue;
 				// The threshold is 2000 per level, for example 6000 to leave level 3.
-				this.nextLevelPts=(int)(pointsPerLevel*this.levelValue);
+				this.nextLevelPts=pointsPerLevel*this.levelValue;
 				if(this.dropIntervalMs>minDropMs){
 					// Each level up shortens the interval by 2500/difficulty ms, for example 625
 					// ms at difficulty 4, until it drops to minDropMs (5000) or below.
@@ -1040,7 +1040,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	 * describe the board.
 	 */
 	private boolean scoreMatchAt(int startX,int startY){
-		int n;int row;int grandTotal=n=row=0;
+		int grandTotal=0;
 		boolean foundMatch=false;
 		int xPos=0;int yPos=0;
 		if (cells[startY][startX].face==emptyCell) return(false);
@@ -1048,40 +1048,40 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		this.matchCounts[dirDown]=cells[startY][startX].counters[dirDown];
 		this.matchCounts[dirLeft]=cells[startY][startX].counters[dirLeft];
 		this.matchCounts[dirRight]=cells[startY][startX].counters[dirRight];
-		n=this.matchCounts[dirUp]+this.matchCounts[dirDown]+1;
-		if (n>=matchMinRun){
+		int verticalRun=this.matchCounts[dirUp]+this.matchCounts[dirDown]+1;
+		if (verticalRun>=matchMinRun){
 			int s=startY-this.matchCounts[dirUp];int e=startY+this.matchCounts[dirDown];
-			xPos=startX*cellPixels+(cellPixels>>1)+24;
+			xPos=startX*cellPixels+(cellPixels>>1)+boardLeft;
 			// The pixel position of the message is the centre of the run, offset by the board
 			// origin (24,8). For example, rows 2..4 in column 1 give (40,64).
-			yPos=(e*cellPixels+s*cellPixels>>1)+(cellPixels>>1)+8;
+			yPos=(e*cellPixels+s*cellPixels>>1)+(cellPixels>>1)+boardInset;
 			this.collapseColumn(startX,s,e);
 			this.chainLength++;
 			// Points are chainLength × run length × (difficulty+1)/2. For example, the second
 			// chain link, a run of 3 at difficulty 4 gives 2*3*2 = 12, which is shown as 120.
-			grandTotal+=this.chainLength*n*(difficulty+1>>1);
+			grandTotal+=this.chainLength*verticalRun*(difficulty+1>>1);
 			foundMatch=true;
 		}
-		row=this.matchCounts[dirLeft]+this.matchCounts[dirRight]+1;
-		if (row>=matchMinRun){
+		int horizontalRun=this.matchCounts[dirLeft]+this.matchCounts[dirRight]+1;
+		if (horizontalRun>=matchMinRun){
 			int x1=startX-this.matchCounts[dirLeft];int x2=startX+this.matchCounts[dirRight];
-			xPos=(x2*cellPixels+x1*cellPixels>>1)+(cellPixels>>1)+24;
-			yPos=startY*cellPixels+(cellPixels>>1)+8;
+			xPos=(x2*cellPixels+x1*cellPixels>>1)+(cellPixels>>1)+boardLeft;
+			yPos=startY*cellPixels+(cellPixels>>1)+boardInset;
 			// A horizontal run removes one cell from each of its columns; the start column's cell
 			// already went with a vertical run.
-			for (int m2=x1;m2<=x2;++m2) if (m2!=startX || !foundMatch) this.collapseColumn(m2,startY,startY);
+			for (int col=x1;col<=x2;++col) if (col!=startX || !foundMatch) this.collapseColumn(col,startY,startY);
 			this.chainLength++;
-			grandTotal+=this.chainLength*row*(difficulty+1>>1);
+			grandTotal+=this.chainLength*horizontalRun*(difficulty+1>>1);
 			foundMatch=true;
 		}
 		if (grandTotal>0){
 			// Matches add points and refill the timer.
-			n=grandTotal*10;
-			this.scoreValue+=grandTotal*10;
+			int points=grandTotal*10;
+			this.scoreValue+=points;
 			if (!this.practiceMode)
-				dropTimer.fill((long)(n*100));
+				dropTimer.fill(points*100);
 			this.textBuffer.setLength(0);
-			this.textBuffer.append(n);
+			this.textBuffer.append(points);
 			messageBox.setContent(this.textBuffer,solidFont,false,xPos,yPos);
 			messageBox.show(pointsMsgMs);
 			this.messageShown=true;
@@ -1150,9 +1150,8 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private boolean checkMatch(int faceType,int x,int y){
 		for (int dir=0;dir<4;++dir)
 			this.matchCounts[dir]=this.countRun(dir,faceType,x,y);
-		boolean found=this.matchCounts[dirUp]+this.matchCounts[dirDown]+1>=matchMinRun
+		return this.matchCounts[dirUp]+this.matchCounts[dirDown]+1>=matchMinRun
 		|| this.matchCounts[dirLeft]+this.matchCounts[dirRight]+1>=matchMinRun;
-		return(found);
 	}
 
 	/**
