@@ -239,7 +239,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		centerX=screenWidth>>1;
 		colorFont=new BitmapFont("/font_color.bft",true);
 		solidFont=new BitmapFont("/font_solid.bft",false);
-		largeFont=Font.getFont(64,1,0);	
+		largeFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);	
 		// Allocate hiscore and snapshot storage and load the saved data.
 		initStorage();
 		loadImages();
@@ -323,29 +323,28 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 							break;
 			case keyUpCode:     keyHeld[0]=isPressed;
 							break;
-			// 48..57 are the character codes of the keypad digits '0'..'9'.
-			case 48: keyHeld[5]=isPressed;
+			case KEY_NUM0: keyHeld[5]=isPressed;
 							break;
-			case 49: keyHeld[0]=isPressed; // 1 == up + left
+			case KEY_NUM1: keyHeld[0]=isPressed; // 1 == up + left
 					 keyHeld[2]=isPressed;
 							break;
-			case 50: keyHeld[0]=isPressed;
+			case KEY_NUM2: keyHeld[0]=isPressed;
 							break;
-			case 51: keyHeld[0]=isPressed; // 3 == up + right
+			case KEY_NUM3: keyHeld[0]=isPressed; // 3 == up + right
 					 keyHeld[3]=isPressed;
 							break;
-			case 52: keyHeld[2]=isPressed;
+			case KEY_NUM4: keyHeld[2]=isPressed;
 							break;
-			case 53: keyHeld[4]=isPressed;
+			case KEY_NUM5: keyHeld[4]=isPressed;
 							break;
-			case 54: keyHeld[3]=isPressed;
+			case KEY_NUM6: keyHeld[3]=isPressed;
 							break;
-			case 55: keyHeld[1]=isPressed; // 7 == down + left
+			case KEY_NUM7: keyHeld[1]=isPressed; // 7 == down + left
 					 keyHeld[2]=isPressed;
 							break;
-			case 56: keyHeld[1]=isPressed;
+			case KEY_NUM8: keyHeld[1]=isPressed;
 							break;
-			case 57: keyHeld[1]=isPressed; // 9 == down + right
+			case KEY_NUM9: keyHeld[1]=isPressed; // 9 == down + right
 					 keyHeld[3]=isPressed;
 							break;
 		}
@@ -623,7 +622,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		for (int n=0;n<gridRows;++n){
 			savedCells[n]=new int[gridCols];
 			// -1 marks a cell without a face.
-			for (int col=0;col<gridCols;++col) savedCells[n][col]=-1;
+			for (int col=0;col<gridCols;++col) savedCells[n][col]=emptyCell;
 		}
 		// resetDefaults also rewrites the hiscore table, so it runs only when no complete record
 		// could be read.
@@ -1190,13 +1189,13 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 
 	private void moveCursor(int direction){
 		switch(direction){
-			case 0:   if (this.cursorPixelY>0) this.cursorPixelY-=cellPixels;
+			case dirUp:   if (this.cursorPixelY>0) this.cursorPixelY-=cellPixels;
 								break;
-			case 1: if (this.cursorPixelY<this.boardHeightPx-cellPixels) this.cursorPixelY+=cellPixels;
+			case dirDown: if (this.cursorPixelY<this.boardHeightPx-cellPixels) this.cursorPixelY+=cellPixels;
 								break;
-			case 2:   if (this.cursorPixelX>0) this.cursorPixelX-=cellPixels;
+			case dirLeft:   if (this.cursorPixelX>0) this.cursorPixelX-=cellPixels;
 								break;
-			case 3:  if (this.cursorPixelX<this.boardWidthPx-cellPixels) this.cursorPixelX+=cellPixels;
+			case dirRight:  if (this.cursorPixelX<this.boardWidthPx-cellPixels) this.cursorPixelX+=cellPixels;
 								break;
 		}
 	}
@@ -1412,11 +1411,11 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	private void startGame(boolean isPractice,boolean hasSaveState){
 		rng=new Random(System.currentTimeMillis());
 		// Board geometry is derived from the 8×8 cell grid and cellPixels spacing.
-		boardWidthPx=8*cellPixels;
-		boardHeightPx=8*cellPixels;
+		boardWidthPx=gridCols*cellPixels;
+		boardHeightPx=gridRows*cellPixels;
 		// Messages are centred on the board.
-		msgX=(boardWidthPx>>1)+24;
-		msgY=(boardHeightPx>>1)+8;
+		msgX=(boardWidthPx>>1)+boardLeft;
+		msgY=(boardHeightPx>>1)+boardInset;
 		selected=paused=false;
 		gameOver=false;
 		needsRescan=true;
@@ -1523,7 +1522,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 							}
 							else this.hintActive=false;
 						}
-						else if (s.face!=-1) c.drawImage(tileImages[s.face],ox,py,anchorTopLeft);
+						else if (s.face!=emptyCell) c.drawImage(tileImages[s.face],ox,py,anchorTopLeft);
 						break;
 					default:
 						// Swapping tile, drawn at its current position.
@@ -1787,7 +1786,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		// 20 help lines.
 		helpThumbHeight=931/(helpLines.length-1);
 		helpScrollBarY=helpScroll=0;
-		helpFont=Font.getFont(32,0,8);
+		helpFont=Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		showBackIcon=true;
 	}
 
@@ -1813,9 +1812,9 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		c.setColor(colorBorder);
 		c.drawRect(scrollBarX,scrollTop,scrollWidth,scrollHeight);
 		c.setColor(colorSelectFill);
-		c.fillRect(scrollBarX,35+helpScrollBarY,scrollWidth,helpThumbHeight);
+		c.fillRect(scrollBarX,scrollTop+helpScrollBarY,scrollWidth,helpThumbHeight);
 		c.setColor(colorBorder);
-		c.drawRect(scrollBarX,35+helpScrollBarY,scrollWidth,helpThumbHeight);
+		c.drawRect(scrollBarX,scrollTop+helpScrollBarY,scrollWidth,helpThumbHeight);
 	}
 	
 	private void handleHelpKey(int action){
