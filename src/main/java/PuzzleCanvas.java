@@ -587,13 +587,13 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 	}
 
 	// Tone played on a match; higher count means bigger combo.
-	private void playTone(int tune){
+	private void playTone(int chain){
 		if(!soundOn) return;
 		try{
 			this.stopMusic();
 			// Note 64 plus the chain length: a longer chain gives a higher pitch, for 400 ms at
 			// volume 100.
-			Manager.playTone(64+tune,400,100);
+			Manager.playTone(64+chain,400,100);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -1534,7 +1534,7 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		}
 		// Frame around the first selected cell.
 		if (this.selected) c.drawImage(selectOnImage,this.selectX,this.selectY,anchorTopLeft);
-		// Restore the board offset so that the sidebar text is laid out in screen coordinates (HUD section).
+		// Restore the board offset so that the sidebar text is laid out in screen coordinates.
 		c.translate(-boardLeft,-boardInset);
 		this.textBuffer.setLength(0);
 		this.textBuffer.append(this.scoreValue);
@@ -1794,9 +1794,9 @@ public class PuzzleCanvas extends GameCanvas implements Runnable, PlayerListener
 		listPanel.drawFrame(c);
 		c.setFont(largeFont);
 		c.setColor(0);
-		c.drawString(".::"+ " Help" +" ::.",centerX,17,Graphics.HCENTER|Graphics.BASELINE);
+		c.drawString(".:: Help ::.",centerX,17,Graphics.HCENTER|Graphics.BASELINE);
 		c.setColor(0xff0000);
-		c.drawString(".::"+ " Help" +" ::.",centerX,16,Graphics.HCENTER|Graphics.BASELINE);
+		c.drawString(".:: Help ::.",centerX,16,Graphics.HCENTER|Graphics.BASELINE);
 		c.setFont(helpFont);
 		int ly=45;
 		c.setColor(0);
